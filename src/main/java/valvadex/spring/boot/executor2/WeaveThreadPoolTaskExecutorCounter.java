@@ -136,7 +136,7 @@ public class WeaveThreadPoolTaskExecutorCounter extends Thread {
 		}
 		IntEnumer en = executorServiceInstances.keys();
 		ListValue nameListValue = new ListValue();
-		ListValue queueRemaingCapacityListValue = new ListValue();
+		ListValue queueRemainingCapacityListValue = new ListValue();
 		ListValue queueSizeListValue = new ListValue();
 		ListValue activeCountListValue = new ListValue();
 		ListValue largestPoolSizeListValue = new ListValue();
@@ -180,7 +180,7 @@ public class WeaveThreadPoolTaskExecutorCounter extends Thread {
 						// These two lists only grow when a queue exists, so their indexes can fall
 						// out of step with the other lists.
 						if (tpe.getQueue() != null) {
-							queueRemaingCapacityListValue.add(tpe.getQueue().remainingCapacity());
+							queueRemainingCapacityListValue.add(tpe.getQueue().remainingCapacity());
 							queueSizeListValue.add(tpe.getQueue().size());
 						}
 						activeCountListValue.add(tpe.getActiveCount());
@@ -201,7 +201,7 @@ public class WeaveThreadPoolTaskExecutorCounter extends Thread {
 		pk.category = "thread_pool_executor";
 
 		pk.put("poolName", nameListValue);
-		pk.put("queueRemaingCapacity", queueRemaingCapacityListValue);
+		pk.put("queueRemaingCapacity", queueRemainingCapacityListValue);
 		pk.put("queueSize", queueSizeListValue);
 		pk.put("activeCount", activeCountListValue);
 		pk.put("largestPoolSize", largestPoolSizeListValue);
