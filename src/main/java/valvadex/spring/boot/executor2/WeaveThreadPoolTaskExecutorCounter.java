@@ -54,8 +54,8 @@ public class WeaveThreadPoolTaskExecutorCounter extends Thread {
 		private WeakReference<ExecutorService> executorServiceInstance;
 		private String beanName;
 
-		public ExecutorServiceRef(WeakReference<ExecutorService> m, String name) {
-			this.executorServiceInstance = m;
+		public ExecutorServiceRef(WeakReference<ExecutorService> executorServiceInstance, String name) {
+			this.executorServiceInstance = executorServiceInstance;
 			this.beanName = name;
 		}
 
@@ -83,16 +83,16 @@ public class WeaveThreadPoolTaskExecutorCounter extends Thread {
 
 	}
 
-	public void put(ExecutorService m, String name) {
-		if (m == null)
+	public void put(ExecutorService executorService, String name) {
+		if (executorService == null)
 			return;
-		map.put(m, name);
+		map.put(executorService, name);
 	}
 
-	public void putRef(ExecutorService m, String name) {
-		if (m == null)
+	public void putRef(ExecutorService executorService, String name) {
+		if (executorService == null)
 			return;
-		executorServiceInstances.put(System.identityHashCode(m), new ExecutorServiceRef(new WeakReference<ExecutorService>(m), name));
+		executorServiceInstances.put(System.identityHashCode(executorService), new ExecutorServiceRef(new WeakReference<ExecutorService>(executorService), name));
 	}
 
 	public void run() {
